@@ -212,7 +212,7 @@ public final class Updater {
         return f;
     }
 
-    private static void write(File path, byte[] data) throws IOException {
+    static void write(File path, byte[] data) throws IOException {
         File parent = path.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) throw new IOException("mkdir");
         // Writes the whole file to a ".tmp" sibling first, so the target is replaced only by a
