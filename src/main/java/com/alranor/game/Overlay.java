@@ -12,7 +12,7 @@ import java.nio.file.Files;
 /** The active slot of a web root and its version, as last recorded by pointAt. */
 public final class Overlay {
     /** Name of the record file in the web root: the slot name on one line, the version on the next. */
-    static final String RECORD = "active.txt";
+    private static final String RECORD = "active.txt";
 
     private final File webRoot;
     private String slot, version;
