@@ -277,11 +277,12 @@ public final class Updater {
                 if (code == 200) break;
                 if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
                     String loc = con.getHeaderField("Location");
-                    if (loc == null) return null;
+                    if (loc == null) { con.disconnect(); return null; }
                     current = new URL(u, loc).toString();
                     con.disconnect(); con = null;
                     continue;
                 }
+                con.disconnect();
                 return null;
             }
             if (con == null) return null;
@@ -289,8 +290,9 @@ public final class Updater {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[32 * 1024];
             int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close();
+            try {
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            } finally { try { in.close(); } catch (IOException ignore) {} }
             return out.toByteArray();
         } catch (Exception e) {
             // Every network or parsing error is turned into null; callers decide whether that is
